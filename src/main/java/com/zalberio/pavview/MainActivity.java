@@ -310,14 +310,14 @@ public class MainActivity extends BridgeActivity {
             return;
         }
 
-        if (nativePlayerLayer == null) {
-            installNativePlayerLayer();
-            if (nativePlayerLayer == null) {
-                return;
-            }
-        }
-
         runOnUiThread(() -> {
+            if (nativePlayerLayer == null) {
+                installNativePlayerLayer();
+                if (nativePlayerLayer == null) {
+                    return;
+                }
+            }
+
             try {
                 JSONObject payload = new JSONObject(payloadJson == null ? "{}" : payloadJson);
                 double devicePixelRatio = payload.optDouble("devicePixelRatio", 1.0);

@@ -1,31 +1,35 @@
 package com.zalberio.pavview;
 
-import static org.junit.Assert.*;
-
-import android.content.pm.PackageInfo;
-import android.webkit.WebView;
-
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowWebView;
-
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Job 1: the start. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test
-    public void starts() {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.google.android.webview";
-        info.versionName = "120.0.0.0";
-        ShadowWebView.setCurrentWebViewPackage(info);
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity a = c.get();
-        WebView w = a.getBridge().getWebView();
-        System.out.println("IFACES " + shadowOf(w).getJavascriptInterface("PavViewNative"));
+    public void startBuildsTheBridgeWithAutofillOffAndInstallsTheInterfaceAgainOnResume() {
+        ActivityController<MainActivity> app = WebPage.launch(false);
+        MainActivity activity = app.get();
+        WebView webView = activity.getBridge().getWebView();
+
+        assertNotNull(shadowOf(webView).getJavascriptInterface("PavViewNative"));
+        assertEquals(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS,
+                activity.getWindow().getDecorView().getImportantForAutofill());
+        assertEquals(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS, webView.getImportantForAutofill());
+
+        webView.removeJavascriptInterface("PavViewNative");
+        assertNull(shadowOf(webView).getJavascriptInterface("PavViewNative"));
+        app.pause().resume();
+        assertNotNull(shadowOf(webView).getJavascriptInterface("PavViewNative"));
     }
 }

@@ -1,0 +1,102 @@
+package com.zalberio.pavview;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.UiModeManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.view.KeyEvent;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Jobs 4 to 7: exit, update, back button and TV remote keys through the bridge. */
+@RunWith(RobolectricTestRunner.class)
+public class BridgeJobsTest {
+    @Test
+    public void updateIsDownloadedAndHandedToTheInstallerUnlessTheUrlFails() throws Exception {
+        MainActivity activity = WebPage.launch(false).get();
+        ShadowActivity shadow = shadowOf(activity);
+        byte[] apk = "PK\3\4 update".getBytes();
+        try (LocalServer server = new LocalServer()) {
+            server.files.put("/PavView.apk", apk);
+
+            WebPage.call(activity, "downloadAndInstallApk", "  ");
+            WebPage.call(activity, "downloadAndInstallApk", server.url("/gone.apk"));
+            assertTrue(WebPage.await(() -> server.requests.containsKey("/gone.apk")));
+            WebPage.idle(300);
+            assertNull(shadow.peekNextStartedActivity());
+
+            WebPage.call(activity, "downloadAndInstallApk", server.url("/PavView.apk"));
+            assertTrue(WebPage.await(() -> shadow.peekNextStartedActivity() != null));
+        }
+        Intent install = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://com.zalberio.pavview.pro.fileprovider/apk_updates/PavView-update.apk",
+                install.getData().toString());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        File saved = new File(activity.getCacheDir(), "apk-updates/PavView-update.apk");
+        assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+        assertNull(shadow.getNextStartedActivity());
+    }
+
+    @Test
+    public void exitAppFinishesTheActivity() throws Exception {
+        MainActivity activity = WebPage.launch(false).get();
+        WebPage.call(activity, "exitApp");
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backButtonReachesThePageAndTheActivityStays() throws Exception {
+        MainActivity activity = WebPage.launch(false).get();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        WebPage.idle(40);
+        List<String[]> events = WebPage.events();
+        assertEquals(2, events.size());
+        assertArrayEquals(new String[] {"pavviewNativeRemoteAction", "{\"action\":\"back\"}"}, events.get(0));
+        assertEquals("pavviewNativeBackButton", events.get(1)[0]);
+        assertFalse(activity.isFinishing());
+    }
+
+    private static boolean press(MainActivity activity, int keyCode) throws Exception {
+        boolean consumed = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        WebPage.idle(40);
+        return consumed;
+    }
+
+    @Test
+    public void remoteKeysReachThePageOnATvOnly() throws Exception {
+        MainActivity phone = WebPage.launch(false).get();
+        press(phone, KeyEvent.KEYCODE_DPAD_LEFT);
+        press(phone, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(WebPage.data("pavviewNativeRemoteAction").isEmpty());
+
+        MainActivity tv = WebPage.launch(false).get();
+        shadowOf((UiModeManager) tv.getSystemService(Context.UI_MODE_SERVICE))
+                .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        assertTrue(tv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)));
+        assertTrue(WebPage.data("pavviewNativeRemoteAction").isEmpty());
+        tv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertTrue(press(tv, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertTrue(press(tv, KeyEvent.KEYCODE_ESCAPE));
+        assertEquals(List.of("{\"action\":\"left\"}", "{\"action\":\"select\"}", "{\"action\":\"back\"}"),
+                WebPage.data("pavviewNativeRemoteAction"));
+        assertEquals(1, WebPage.data("pavviewNativeBackButton").size());
+        assertFalse(tv.isFinishing());
+    }
+}
