@@ -72,18 +72,11 @@ public class BridgeJobsTest {
         assertFalse(activity.isFinishing());
     }
 
-    private static boolean press(MainActivity activity, int keyCode) throws Exception {
-        boolean consumed = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-        WebPage.idle(40);
-        return consumed;
-    }
-
     @Test
     public void remoteKeysReachThePageOnATvOnly() throws Exception {
         MainActivity phone = WebPage.launch(false).get();
-        press(phone, KeyEvent.KEYCODE_DPAD_LEFT);
-        press(phone, KeyEvent.KEYCODE_DPAD_CENTER);
+        WebPage.press(phone, KeyEvent.KEYCODE_DPAD_LEFT);
+        WebPage.press(phone, KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(WebPage.data("pavviewNativeRemoteAction").isEmpty());
 
         MainActivity tv = WebPage.launch(false).get();
@@ -92,8 +85,8 @@ public class BridgeJobsTest {
         assertTrue(tv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)));
         assertTrue(WebPage.data("pavviewNativeRemoteAction").isEmpty());
         tv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
-        assertTrue(press(tv, KeyEvent.KEYCODE_DPAD_CENTER));
-        assertTrue(press(tv, KeyEvent.KEYCODE_ESCAPE));
+        assertTrue(WebPage.press(tv, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertTrue(WebPage.press(tv, KeyEvent.KEYCODE_ESCAPE));
         assertEquals(List.of("{\"action\":\"left\"}", "{\"action\":\"select\"}", "{\"action\":\"back\"}"),
                 WebPage.data("pavviewNativeRemoteAction"));
         assertEquals(1, WebPage.data("pavviewNativeBackButton").size());

@@ -41,9 +41,7 @@ public class RunApp {
             if (parts[0].equals("back")) {
                 activity.getOnBackPressedDispatcher().onBackPressed();
             } else if (parts[0].equals("key")) {
-                int code = KeyEvent.keyCodeFromString("KEYCODE_" + parts[1]);
-                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                WebPage.press(activity, KeyEvent.keyCodeFromString("KEYCODE_" + parts[1]));
             } else {
                 WebPage.call(activity, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
             }

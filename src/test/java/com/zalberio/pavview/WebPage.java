@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -83,6 +84,14 @@ public final class WebPage {
         javaBridge.join();
         if (failure[0] != null) throw new AssertionError(failure[0]);
         idle(40);
+    }
+
+    /** Sends a key down and up, as a remote does; true when the key-down was consumed. */
+    static boolean press(MainActivity activity, int keyCode) throws InterruptedException {
+        boolean consumed = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        idle(40);
+        return consumed;
     }
 
     /** Lets the main looper, and with it Robolectric's clock, run for about ms. */
