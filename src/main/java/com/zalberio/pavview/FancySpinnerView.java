@@ -68,7 +68,7 @@ public final class FancySpinnerView extends View {
     breathe = breathe < 0.5f ? ease(breathe * 2f) : 1f - ease((breathe - 0.5f) * 2f);
     // The segment spans between 43.2° and 288°.
     float sweep = 360f * (0.12f + 0.68f * breathe);
-    float rot = 360f * (now / 900f);
+    float rot = 360f * ((now % 900) / 900f);
 
     // Glow: three wide translucent passes under the segment.
     int[] trailAlpha = {0x14, 0x22, 0x38};
@@ -113,7 +113,7 @@ public final class FancySpinnerView extends View {
     paint.setStyle(Paint.Style.STROKE);
     paint.setStrokeWidth(sw * 1.5f);
     paint.setColor(0x242F6DF0);
-    float oRot = -360f * (now / 1300f);
+    float oRot = -360f * ((now % 1300) / 1300f);
     float oSweep = 360f * (0.10f + 0.22f * (1f - breathe));
     canvas.drawArc(cx - orb, cy - orb, cx + orb, cy + orb, oRot, oSweep, false, paint);
     paint.setStrokeWidth(sw * 0.6f);

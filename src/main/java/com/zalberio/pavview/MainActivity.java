@@ -2,6 +2,7 @@ package com.zalberio.pavview;
 
 import android.app.UiModeManager;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -41,6 +42,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -544,7 +546,7 @@ public class MainActivity extends BridgeActivity {
 
     private void downloadAndInstallApk(String rawUrl) {
         String url = rawUrl == null ? "" : rawUrl.trim();
-        if (url.isEmpty()) {
+        if (url.isEmpty() || !url.regionMatches(true, 0, "https://", 0, 8)) {
             return;
         }
 
@@ -578,6 +580,13 @@ public class MainActivity extends BridgeActivity {
                         output.write(buffer, 0, bytesRead);
                     }
                     output.flush();
+                }
+
+                PackageInfo update = getPackageManager().getPackageArchiveInfo(apkFile.getPath(), PackageManager.GET_SIGNATURES);
+                PackageInfo installed = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+                if (update == null || update.signatures == null || installed.signatures == null || !getPackageName().equals(update.packageName)
+                        || !new HashSet<>(Arrays.asList(update.signatures)).equals(new HashSet<>(Arrays.asList(installed.signatures)))) {
+                    throw new SecurityException("Update is not this app signed by its own key");
                 }
 
                 installDownloadedApk(apkFile);

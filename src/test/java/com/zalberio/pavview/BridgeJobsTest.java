@@ -10,35 +10,54 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.content.res.Configuration;
 import android.view.KeyEvent;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** Jobs 4 to 7: exit, update, back button and TV remote keys through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeJobsTest {
     @Test
-    public void updateIsDownloadedAndHandedToTheInstallerUnlessTheUrlFails() throws Exception {
+    public void updateIsDownloadedOverHttpsAndHandedToTheInstallerOnlyWhenSignedLikeTheApp() throws Exception {
         MainActivity activity = WebPage.launch(false).get();
         ShadowActivity shadow = shadowOf(activity);
+        ShadowPackageManager packages = shadowOf(activity.getPackageManager());
+        Signature key = new Signature("3082010a0282010100c0ffee");
+        packages.getInternalMutablePackageInfo(activity.getPackageName()).signatures = new Signature[] {key};
+        File saved = new File(activity.getCacheDir(), "apk-updates/PavView-update.apk");
         byte[] apk = "PK\3\4 update".getBytes();
-        try (LocalServer server = new LocalServer()) {
+        try (LocalServer plain = new LocalServer(); LocalServer server = new LocalServer(true)) {
+            plain.files.put("/PavView.apk", apk);
             server.files.put("/PavView.apk", apk);
 
             WebPage.call(activity, "downloadAndInstallApk", "  ");
+            WebPage.call(activity, "downloadAndInstallApk", plain.url("/PavView.apk"));
             WebPage.call(activity, "downloadAndInstallApk", server.url("/gone.apk"));
-            assertTrue(WebPage.await(() -> server.requests.containsKey("/gone.apk")));
-            WebPage.idle(300);
+            // The package manager reads no archive of this app signed by its key from these bytes.
+            WebPage.call(activity, "downloadAndInstallApk", server.url("/PavView.apk"));
+            assertTrue(WebPage.await(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                    .noneMatch(frame -> frame.getMethodName().startsWith("lambda$downloadAndInstallApk"))));
+            WebPage.idle(40);
+            assertTrue(server.requests.containsKey("/gone.apk") && server.requests.containsKey("/PavView.apk"));
             assertNull(shadow.peekNextStartedActivity());
+            assertTrue(plain.requests.isEmpty());
 
+            PackageInfo signed = new PackageInfo();
+            signed.packageName = activity.getPackageName();
+            signed.signatures = new Signature[] {key};
+            packages.setPackageArchiveInfo(saved.getPath(), signed);
             WebPage.call(activity, "downloadAndInstallApk", server.url("/PavView.apk"));
             assertTrue(WebPage.await(() -> shadow.peekNextStartedActivity() != null));
         }
@@ -48,7 +67,6 @@ public class BridgeJobsTest {
         assertEquals("content://com.zalberio.pavview.pro.fileprovider/apk_updates/PavView-update.apk",
                 install.getData().toString());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        File saved = new File(activity.getCacheDir(), "apk-updates/PavView-update.apk");
         assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
         assertNull(shadow.getNextStartedActivity());
     }

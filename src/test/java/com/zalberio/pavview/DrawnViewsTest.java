@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 
 import org.junit.Test;
@@ -26,6 +28,14 @@ public class DrawnViewsTest {
         Bitmap bitmap = render(new FancySpinnerView(context), 120, 120);
         assertTrue(painted(bitmap) > 500);
         assertEquals(0, bitmap.getPixel(2, 2));
+        // The figure repeats every 187.2 s, and still does after a day of uptime.
+        assertTrue(spin(1_234).sameAs(spin(1_234 + 462 * 187_200L)));
+    }
+
+    private static Bitmap spin(long now) {
+        Bitmap bitmap = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+        FancySpinnerView.draw(new Canvas(bitmap), 60, 60, 40, now, new Paint(Paint.ANTI_ALIAS_FLAG));
+        return bitmap;
     }
 
     @Test

@@ -2,24 +2,47 @@ package com.zalberio.pavview;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Test helper: an HTTP server on 127.0.0.1 serving given bytes by path (404 otherwise). */
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+/** Test helper: an HTTP or HTTPS server on 127.0.0.1 serving given bytes by path (404 otherwise). */
 final class LocalServer implements AutoCloseable {
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** The headers of the last request for each path. */
     final Map<String, Headers> requests = new ConcurrentHashMap<>();
     private final HttpServer server;
 
-    LocalServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    LocalServer() throws Exception {
+        this(false);
+    }
+
+    /** With tls, serves HTTPS under a new self-signed certificate for 127.0.0.1 that this JVM then trusts. */
+    LocalServer(boolean tls) throws Exception {
+        InetSocketAddress address = new InetSocketAddress("127.0.0.1", 0);
+        if (tls) {
+            HttpsServer https = HttpsServer.create(address, 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(trustedContext()));
+            server = https;
+        } else {
+            server = HttpServer.create(address, 0);
+        }
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.put(path, exchange.getRequestHeaders());
@@ -36,7 +59,32 @@ final class LocalServer implements AutoCloseable {
     }
 
     String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    private static SSLContext trustedContext() throws Exception {
+        File store = File.createTempFile("localserver", ".p12");
+        store.delete();
+        char[] password = "localserver".toCharArray();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keyalg", "RSA", "-alias", "localserver", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
+                "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", new String(password))
+                .redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, password);
+        }
+        store.delete();
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(keys);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        return context;
     }
 
     @Override
