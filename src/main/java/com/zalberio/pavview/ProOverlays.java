@@ -574,7 +574,7 @@ final class ProOverlays {
                 fill.setColor(0x802F6DF0);
                 cv.drawRect(l, rowTop, r, rowTop + rowH, fill);
             }
-            float jb = rowTop + rowH * 0.66f;
+            float baseline = rowTop + rowH * 0.66f;
             // "NOW" for the current programme, else the time until it starts.
             String left = (i == 0 && firstIsNow)
                     ? "NOW"
@@ -583,23 +583,21 @@ final class ProOverlays {
             text.setTextSize(fs(11f));
             text.setColor(0xFFCFE0FF);
             float lx = l + inset;
-            cv.drawText(left, lx, jb, text);
+            cv.drawText(left, lx, baseline, text);
 
             // Time range hard-right.
             String stime = timeLabel(starts[i]) + " - " + timeLabel(ends[i]);
             float stw = widthOf(stime, false, 12f);
             text.setColor(0xFFCFE0FF);
-            float rx = r - inset - stw;
-            cv.drawText(stime, rx, jb, text);
+            float endLeft = r - inset - stw;
+            cv.drawText(stime, endLeft, baseline, text);
 
             // Programme block: bold white title, then a gap, then the
             // description in the space left before the time range.
             float afterUntil = lx + labelWidth();
-            float endLeft = rx;
             // Space between the label column and the time range, less a 14 u gap, never under 20
             // px.
             float descStartRel = Math.max(20f, (endLeft - afterUntil) - 14f * u);
-            float descAreaW = descStartRel;
             String desc = descs[i] == null ? "" : descs[i];
             text.setTypeface(Typeface.DEFAULT_BOLD);
             text.setTextSize(fs(14f));
@@ -607,18 +605,18 @@ final class ProOverlays {
             float tw = text.measureText(titles[i]);
             // The title is shown alone when it would leave under 20 px of that space or there is
             // no description.
-            if (tw > descAreaW - 20f || TextUtils.isEmpty(desc)) {
+            if (tw > descStartRel - 20f || TextUtils.isEmpty(desc)) {
                 // programme title only: too wide for a description, or no desc
-                String tshown = TextUtils.ellipsize(titles[i], text, descAreaW, TextUtils.TruncateAt.END).toString();
-                cv.drawText(tshown, afterUntil, jb, text);
+                String tshown = TextUtils.ellipsize(titles[i], text, descStartRel, TextUtils.TruncateAt.END).toString();
+                cv.drawText(tshown, afterUntil, baseline, text);
                 return false;
             }
             // Title, then the description; a selected row scrolls an
             // overflowing description, others are ellipsized.
-            cv.drawText(titles[i], afterUntil, jb, text);
-            float dx2 = afterUntil + tw + 14f * u;
-            float dr2 = endLeft - 14f * u;
-            float availW = dr2 - dx2;
+            cv.drawText(titles[i], afterUntil, baseline, text);
+            float descLeft = afterUntil + tw + 14f * u;
+            float descRight = endLeft - 14f * u;
+            float availW = descRight - descLeft;
             // Under 30 px the description is left out entirely.
             if (availW < 30f) return false;
             text.setTypeface(Typeface.DEFAULT);
@@ -629,18 +627,18 @@ final class ProOverlays {
             cv.save();
             // The clip stops a scrolled description from painting over the title or the time
             // range.
-            cv.clipRect(dx2, rowTop, dx2 + availW, rowTop + rowH);
+            cv.clipRect(descLeft, rowTop, descLeft + availW, rowTop + rowH);
             if (textW <= availW) {
-                cv.drawText(desc, dx2, jb, text);
+                cv.drawText(desc, descLeft, baseline, text);
             } else if (sel) {
                 overflow = true;
                 float ovr = textW - availW;
-                cv.drawText(desc, dx2 - offsetFor(ovr), jb, text);
+                cv.drawText(desc, descLeft - offsetFor(ovr), baseline, text);
             } else {
                 // ellipsize to the available width
                 String shown = TextUtils.ellipsize(
                         desc, text, availW, TextUtils.TruncateAt.END).toString();
-                cv.drawText(shown, dx2, jb, text);
+                cv.drawText(shown, descLeft, baseline, text);
             }
             cv.restore();
             return overflow;
