@@ -496,7 +496,7 @@ final class ProOverlays {
             // Keeps the logo's aspect ratio but caps its width at 2.4 times its height. With u=1
             // the height is 24.48 px, so a 200x50 logo gets 58.75 px instead of 97.9 px.
             if (logo != null && logo.getHeight() > 0)
-                logoW = Math.min(2.4f * logoH, logoH * logo.getWidth() / (float) logo.getHeight());
+                logoW = Math.min(2.4f * logoH, logoH * logo.getWidth() / logo.getHeight());
             float logoPad = 12f * u;
             // The name keeps at least 20 px even when the date-time and logo take the rest.
             float nameMax = Math.max(20f, nameAvail - dTw - 16f * u
@@ -555,7 +555,7 @@ final class ProOverlays {
             if (firstIsNow && ends[0] > starts[0]) {
                 // Example: 15 minutes into a 60-minute programme gives 0.25. The clamp keeps the
                 // bar inside the card.
-                float frac = (float) (shownAtMs - starts[0]) / (float) (ends[0] - starts[0]);
+                float frac = (float) (shownAtMs - starts[0]) / (ends[0] - starts[0]);
                 frac = Math.max(0f, Math.min(1f, frac));
                 fill.setColor(0xFF8FB0F5);
                 cv.drawRect(l, b - progH, l + (r - l) * frac, b, fill);
