@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Jobs 4 to 7: exit, update, back button and TV remote keys through the bridge. */
+/** Exit, update, back button and TV remote keys through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeJobsTest {
     @Test

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 2 and 3: syncNativePlayers and clearNativePlayers, called by the page. */
+/** syncNativePlayers and clearNativePlayers, called by the page. */
 @RunWith(RobolectricTestRunner.class)
 public class NativePlayersTest {
     private LocalServer server;
